@@ -126,7 +126,7 @@ public abstract class InvoiceBuilder {
                 Discount discount = null;
                 if(masterDataMap.containsKey(discountKey)) {
                     double discountPercent = parseNumber(masterDataMap, discountKey);
-                    discount = new Discount(new BigDecimal(discountPercent));
+                    discount = new Discount(BigDecimal.valueOf(discountPercent));
                 }
                 String description = (String)masterDataMap.get(descKey);
                 Date dueDate = parseDate(masterDataMap, dueDateKey);
@@ -285,7 +285,7 @@ public abstract class InvoiceBuilder {
                     itemTaxRate = parseNumber(masterDataMap, taxRateKey) * 100; //Umrechnung von 0.19 auf 19%
                 }
 
-                Product product = new Product(itemName, itemDescription, unitCode, new BigDecimal(itemTaxRate));
+                Product product = new Product(itemName, itemDescription, unitCode, BigDecimal.valueOf(itemTaxRate));
                 if(reverseCharge) {
                     product.setReverseCharge();
                     product.setTaxExemptionReason("Reverse charge");
@@ -303,12 +303,12 @@ public abstract class InvoiceBuilder {
                 if(masterDataMap.containsKey(quantityKey))
                     quantity = parseNumber(masterDataMap, quantityKey);
 
-                Item position = new Item(product, new BigDecimal(basePrice), new BigDecimal(quantity));
+                Item position = new Item(product, BigDecimal.valueOf(basePrice), BigDecimal.valueOf(quantity));
 
                 if (discount != null) {
                     Allowance posDiscount = new Allowance();
                     double discountPercent = discount * 100.0; //convert 0.1 (10%) => 10
-                    posDiscount.setPercent(new BigDecimal(discountPercent));
+                    posDiscount.setPercent(BigDecimal.valueOf(discountPercent));
                     posDiscount.setReason(discountReason);
                     position.addAllowance(posDiscount);
                 }
@@ -333,7 +333,7 @@ public abstract class InvoiceBuilder {
                 double chargePercent = parseNumber(masterDataMap, percentKey) * 100; //Umrechnung von 0.07 auf 7%
 
                 Charge charge = new Charge();
-                charge.setPercent(new BigDecimal(chargePercent));
+                charge.setPercent(BigDecimal.valueOf(chargePercent));
                 // Charges always use the default VAT rate, whatever rates the items carry.
                 charge.setTaxPercent(new BigDecimal(DEFAULT_VAT_PERCENT));
                 charge.setReason(reason);
@@ -359,7 +359,7 @@ public abstract class InvoiceBuilder {
         String reason = (String)masterDataMap.get(reasonKey);
 
         Allowance discount = new Allowance();
-        discount.setPercent(new BigDecimal(discountPercent));
+        discount.setPercent(BigDecimal.valueOf(discountPercent));
         discount.setReason(reason);
         // The document-level allowance is always booked at the default VAT rate.
         discount.setTaxPercent(new BigDecimal(DEFAULT_VAT_PERCENT));
@@ -379,7 +379,7 @@ public abstract class InvoiceBuilder {
             // Taken as an absolute amount, not scaled like the percent fields. "150,50" becomes
             // 150.5.
             double amount = parseNumber(masterDataMap, amountKey);
-            invoice.setTotalPrepaidAmount(new BigDecimal(amount));
+            invoice.setTotalPrepaidAmount(BigDecimal.valueOf(amount));
         }
     }
 

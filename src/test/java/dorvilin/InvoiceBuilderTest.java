@@ -19,6 +19,7 @@ import org.mustangproject.Item;
 import org.mustangproject.Product;
 import org.mustangproject.TradeParty;
 import org.mustangproject.ZUGFeRD.IZUGFeRDAllowanceCharge;
+import org.mustangproject.ZUGFeRD.LineCalculator;
 import org.mustangproject.ZUGFeRD.ZUGFeRD2PullProvider;
 
 /**
@@ -78,7 +79,7 @@ class InvoiceBuilderTest {
         assertEquals(3, terms.length);
         assertTrue(terms[1].contains("<ram:Description>2 % Skonto</ram:Description>"));
         assertTrue(terms[1].contains("20261211"));
-        assertTrue(terms[1].contains("<ram:CalculationPercent>2</ram:CalculationPercent>"));
+        assertTrue(terms[1].contains("<ram:CalculationPercent>2.0</ram:CalculationPercent>"));
         assertTrue(terms[2].contains("20261231"));
         assertFalse(terms[2].contains("ApplicableTradePaymentDiscountTerms"));
 
@@ -176,6 +177,8 @@ class InvoiceBuilderTest {
         Item book = (Item) invoice.getZFItems()[1];
         assertEquals("H87", book.getProduct().getUnit());
         assertEquals(0, BigDecimal.ONE.compareTo(book.getQuantity()));
+        Item cents = (Item) InvoiceBuilder.createInvoice(masterData("ItemBasePrice0", "1,15", "ItemQuantity0", "0,5")).getZFItems()[0];
+        assertEquals(0, new BigDecimal("0.58").compareTo(new LineCalculator(cents).getItemTotalNetAmount()));
     }
 
     @Test
