@@ -272,7 +272,7 @@ public abstract class InvoiceBuilder {
                 String itemDescription = (String) masterDataMap.get(itemDescriptionKey);
                 // Only the code in parentheses is used as the unit, e.g. "Stück (H87)" gives
                 // "H87". Without one, the unit code is empty.
-                String unitCode = extractCurrencyCode((String)masterDataMap.get(unitKey));
+                String unitCode = extractUnitCode((String)masterDataMap.get(unitKey));
                 double basePrice = parseNumber(masterDataMap, basePriceKey);
                 // Unlike the payment-term discount, an empty item discount value is treated as
                 // absent rather than as a parse error.
@@ -520,7 +520,7 @@ public abstract class InvoiceBuilder {
      * @param string String, aus dem der Code in Klammern extrahiert wird
      * @return den Code, wenn er 2 bis 3 Zeichen lang ist, ansonsten leerer String.
      */
-    static String extractCurrencyCode(String string) {
+    static String extractUnitCode(String string) {
         if(string == null)
             return "";
         final char leftBraceChar = '(', rightBraceChar = ')';

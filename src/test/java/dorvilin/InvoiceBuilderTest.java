@@ -252,9 +252,9 @@ class InvoiceBuilderTest {
 
     @Test
     void unitCodes() {
-        assertEquals("LTR", InvoiceBuilder.extractCurrencyCode("Liter (LTR)"));
-        assertEquals("", InvoiceBuilder.extractCurrencyCode("Liter"));
-        assertEquals("", InvoiceBuilder.extractCurrencyCode("Paket (ABCD)"));
+        assertEquals("LTR", InvoiceBuilder.extractUnitCode("Liter (LTR)"));
+        assertEquals("", InvoiceBuilder.extractUnitCode("Liter"));
+        assertEquals("", InvoiceBuilder.extractUnitCode("Paket (ABCD)"));
     }
 
     @Test
