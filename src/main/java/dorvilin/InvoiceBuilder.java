@@ -438,7 +438,7 @@ public abstract class InvoiceBuilder {
     static Date parseDate(Map masterDataMap, String dateKey) {
         String dateStr = (String) masterDataMap.get(dateKey);
         try {
-            return dorvilin.ValueParser.parseDate(dateStr);
+            return ValueParser.parseDate(dateStr);
         } catch (Throwable t) {
             throw new RuntimeException("Error parsing date " + dateStr + " in field " + dateKey, t);
         }
